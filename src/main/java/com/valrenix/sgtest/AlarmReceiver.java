@@ -69,9 +69,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // After a reboot every alarm is gone, so each stored entry is armed again without saving
         // it a second time.
         if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
-            ArrayList<BleachNotification> l = LoadAllNotification();
+            ArrayList<BleachNotification> l = LoadAllNotification(context);
             for (BleachNotification bn : l) {
-                Register(bn, false);
+                Register(context, bn, false);
             }
         } else {
             Log.d("UnitySanguo", "Bleach: onReceive......................1");
@@ -84,6 +84,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     DisableNotification(context, id);
                 }
                 Log.d("UnitySanguo", "Bleach: onReceive......................2");
+            } else if (intent.getIntExtra("id", -1) != -1) {
+                // The alarm is one-shot, so a repeating entry is armed again one day later without
+                // saving it a second time.
+                Register(context, new BleachNotification(intent.getIntExtra("id", -1), intent.getStringExtra("name"), intent.getStringExtra("title"), intent.getStringExtra("content"), SystemClock.elapsedRealtime() + RepeatInterval, true), false);
             }
             Log.d("UnitySanguo", "Bleach: onReceive......................3");
 
@@ -127,14 +131,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     static public void Register(int id, String name, String title, String content, int secondsFromNow, boolean repeat) {
-        long time = (long) (SystemClock.elapsedRealtime() + secondsFromNow);
+        long time = (long) (SystemClock.elapsedRealtime() + secondsFromNow * 1000L);
         BleachNotification bn = new BleachNotification(id, name, title, content, time, repeat);
-        Register(bn, true);
+        Register(UnityPlayer.currentActivity, bn, true);
     }
 
-    static private void Register(BleachNotification bn, boolean isSave) {
-        Activity activity = UnityPlayer.currentActivity;
-
+    static private void Register(Context activity, BleachNotification bn, boolean isSave) {
         Intent intent = new Intent(activity, AlarmReceiver.class);
         intent.putExtra("name", bn.Name);
         intent.putExtra("title", bn.Title);
@@ -214,23 +216,24 @@ public class AlarmReceiver extends BroadcastReceiver {
         edit.putString(id + "name", notification.Name);
         edit.putString(id + "title", notification.Title);
         edit.putString(id + "content", notification.Content);
-        edit.putLong(id + "triggerTime", notification.TriggerMillis);
+        // Stored on the wall clock, since the elapsed-realtime clock starts again at each boot.
+        edit.putLong(id + "triggerTime", notification.TriggerMillis + System.currentTimeMillis() - SystemClock.elapsedRealtime());
         edit.putBoolean(id + "repeat", notification.Repeat);
 
         // commit writes synchronously, so the entry is on disk before Register returns.
         edit.commit();
     }
 
-    static private ArrayList<BleachNotification> LoadAllNotification() {
+    static private ArrayList<BleachNotification> LoadAllNotification(Context context) {
         ArrayList<BleachNotification> l = new ArrayList<>();
-        SharedPreferences sp = UnityPlayer.currentActivity.getSharedPreferences("Notification", Context.MODE_APPEND);
+        SharedPreferences sp = context.getSharedPreferences("Notification", Context.MODE_APPEND);
         for (int index = 0; index < NotificationCount; ++index) {
             String id = String.valueOf(index);
             int enabled = sp.getInt(id, -1);
             if(enabled == -1) {
                 continue;
             }
-            BleachNotification bn = new BleachNotification(index, sp.getString(id + "name", ""), sp.getString(id + "title", ""), sp.getString(id + "content", ""), sp.getLong(id + "triggerTime", 0), sp.getBoolean(id + "repeat", false));
+            BleachNotification bn = new BleachNotification(index, sp.getString(id + "name", ""), sp.getString(id + "title", ""), sp.getString(id + "content", ""), sp.getLong(id + "triggerTime", 0) - System.currentTimeMillis() + SystemClock.elapsedRealtime(), sp.getBoolean(id + "repeat", false));
             l.add(bn);
         }
         return l;
