@@ -77,17 +77,17 @@ public class AlarmReceiver extends BroadcastReceiver {
             Log.d("UnitySanguo", "Bleach: onReceive......................1");
             // A missing "repeat" extra counts as repeating, so the stored entry stays enabled.
             boolean isRepeat = intent.getBooleanExtra("repeat", true);
+            int id = intent.getIntExtra("id", -1);
             if (!isRepeat) {
-                int id = intent.getIntExtra("id", -1);
                 // A missing "id" extra reads as -1, and then nothing is disabled.
                 if (id != -1) {
                     DisableNotification(context, id);
                 }
                 Log.d("UnitySanguo", "Bleach: onReceive......................2");
-            } else if (intent.getIntExtra("id", -1) != -1) {
+            } else if (id != -1) {
                 // The alarm is one-shot, so a repeating entry is armed again one day later without
                 // saving it a second time.
-                Register(context, new BleachNotification(intent.getIntExtra("id", -1), intent.getStringExtra("name"), intent.getStringExtra("title"), intent.getStringExtra("content"), SystemClock.elapsedRealtime() + RepeatInterval, true), false);
+                Register(context, new BleachNotification(id, intent.getStringExtra("name"), intent.getStringExtra("title"), intent.getStringExtra("content"), SystemClock.elapsedRealtime() + RepeatInterval, true), false);
             }
             Log.d("UnitySanguo", "Bleach: onReceive......................3");
 
