@@ -136,8 +136,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         Register(UnityPlayer.currentActivity, bn, true);
     }
 
-    static private void Register(Context activity, BleachNotification bn, boolean isSave) {
-        Intent intent = new Intent(activity, AlarmReceiver.class);
+    static private void Register(Context context, BleachNotification bn, boolean isSave) {
+        Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("name", bn.Name);
         intent.putExtra("title", bn.Title);
         intent.putExtra("content", bn.Content);
@@ -146,8 +146,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The request code is the notification id, so registering the same id again replaces the
         // earlier alarm. FLAG_UPDATE_CURRENT swaps in the new extras.
-        PendingIntent pi = PendingIntent.getBroadcast(activity, bn.Id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, bn.Id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // From M onward only setExactAndAllowWhileIdle fires during Doze. From KitKat, set is
         // inexact, so setExact keeps the time. Before KitKat, set was already exact.
