@@ -131,7 +131,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     static public void Register(int id, String name, String title, String content, int secondsFromNow, boolean repeat) {
-        long time = (long) (SystemClock.elapsedRealtime() + secondsFromNow * 1000L);
+        long time = SystemClock.elapsedRealtime() + secondsFromNow * 1000L;
         BleachNotification bn = new BleachNotification(id, name, title, content, time, repeat);
         Register(UnityPlayer.currentActivity, bn, true);
     }
@@ -151,7 +151,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // From M onward only setExactAndAllowWhileIdle fires during Doze. From KitKat, set is
         // inexact, so setExact keeps the time. Before KitKat, set was already exact.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // ELAPSED_REALTIME_WAKEUP matches the SystemClock.elapsedRealtime base of
             // TriggerMillis and wakes the device.
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, bn.TriggerMillis, pi);

@@ -6,13 +6,11 @@ public class LocaleHelper {
 
     private static String getCurrentLanguage(){
         // This returns the default locale's language code, such as "en".
-        String mCurrentLanguage = Locale.getDefault().getLanguage();
-        return mCurrentLanguage;
+        return Locale.getDefault().getLanguage();
     }
 
     private static String getCurrentCountry(){
         // The country code may be an empty string.
-        String mCurrentCountry = Locale.getDefault().getCountry();
-        return mCurrentCountry;
+        return Locale.getDefault().getCountry();
     }
 }
